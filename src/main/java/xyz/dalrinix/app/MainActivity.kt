@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
         deviceIdentity = DeviceIdentity(this)
         misvClient = MisvClient("https://backend.example", "0.2.0-debug")
         bridge = LegitBridge(
-            context = this,
+            activity = this,
             downloadCoordinator = downloadCoordinator,
             viewModel = viewModel,
             misvClient = misvClient,
@@ -112,8 +112,8 @@ class MainActivity : ComponentActivity() {
                     viewModel,
                     bridge,
                     "https://backend.example/app",
-                    "https://site.example",
-                    "https://site.example/categoria/mods-scripts?origem=apk",
+                    BuildConfig.STORE_URL,
+                    "${BuildConfig.STORE_URL}/categoria/mods-scripts?origem=apk",
                     BOTAO_RESISTA_URL,
                     BOTAO_TENHO_DUVIDA_URL,
                     ::pedirNotificacoes,

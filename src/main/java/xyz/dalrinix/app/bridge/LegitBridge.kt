@@ -11,6 +11,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import xyz.dalrinix.app.BuildConfig
 import xyz.dalrinix.app.LegitViewModel
 import xyz.dalrinix.app.MainActivity
 import xyz.dalrinix.app.data.DeviceIdentity
@@ -37,7 +38,7 @@ class LegitBridge(
     private val principal = Handler(Looper.getMainLooper())
 
     /** Hosts aceitos por startDownload (e seus subdomínios). HTTPS obrigatório. */
-    private val hostsDeDownload: Set<String> = "mirror.example,shop.example"
+    private val hostsDeDownload: Set<String> = BuildConfig.DOWNLOAD_HOSTS
         .split(',').map { it.trim().lowercase(Locale.ROOT) }.filter { it.isNotBlank() }.toSet()
 
     /** "ok" enfileirado · "erro: «msg»". Síncrono na worker-thread do bridge. */

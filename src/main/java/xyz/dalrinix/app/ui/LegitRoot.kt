@@ -49,6 +49,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -189,7 +190,7 @@ private fun AppWebScreen(
                     settings.allowContentAccess = false
                     settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     settings.setSupportMultipleWindows(false)
-                    setBackgroundColor(Color.parseColor(""))
+                    setBackgroundColor(ctx.getColor(R.color.legit_background))
                     CookieManager.getInstance().setAcceptCookie(true)
                     CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
                     addJavascriptInterface(bridge, "LegitBridge")
@@ -216,7 +217,7 @@ private fun AppWebScreen(
                         }
 
                         override fun onPageFinished(view: WebView, url: String?) {
-                            viewModel.setAppLoading(false)
+                            viewModel.appCarregou()
                         }
 
                         @Suppress("DEPRECATION")
@@ -237,7 +238,7 @@ private fun AppWebScreen(
                         ) {
                             if (request.isForMainFrame) {
                                 semConexao.value = true
-                                viewModel.setAppLoading(false)
+                                viewModel.appCarregou()
                             }
                         }
 
@@ -248,7 +249,7 @@ private fun AppWebScreen(
                         ) {
                             if (request.isForMainFrame && errorResponse.statusCode >= 500) {
                                 semConexao.value = true
-                                viewModel.setAppLoading(false)
+                                viewModel.appCarregou()
                             }
                         }
                     }
@@ -564,13 +565,72 @@ private fun hostDe(url: String): String =
 // Monta a URL que o WebView carrega: base + rota inicial do app; sem rota,
 // usa só a base.
 private fun montarUrl(base: String, rota: String?): String {
-    val limpa = base.trimEnd(*charArrayOf())
+    val limpa = base.trimEnd('/')
     if (rota.isNullOrBlank()) return limpa
-    return limpa + "/" + rota.trimStart(*charArrayOf())
+    return limpa + "/" + rota.trimStart('/')
 }
 
 private fun screenTitle(screen: AppScreen): String = when (screen) {
     AppScreen.APP, AppScreen.HOME -> "LEGIT"
     AppScreen.STORE -> "Loja"
     AppScreen.DOWNLOADS -> "Downloads e Tutoriais"
+}
+
+@Composable
+private fun loadingOverlay() = Splash()
+
+@Composable
+private fun retryLabel() = Text("Tentar de novo")
+
+@Composable
+private fun backLabel() = Text("Voltar")
+
+@Composable
+private fun confirmLabel() = Text("OK")
+
+@Composable
+private fun alertTitle() = Text("LEGIT", fontWeight = FontWeight.Bold)
+
+@Composable
+private fun telegramJoinLabel() = Text("Entrar no canal do Telegram")
+
+@Composable
+private fun discordJoinLabel() = Text("Entrar no servidor do Discord")
+
+@Composable
+private fun homeHeader() {
+    Column(modifier = Modifier.padding(bottom = 6.dp)) {
+        Text("Olá!", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+        Text("O que você quer fazer?", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun HomeMenuItem(card: Triple<String, String, AppScreen>, viewModel: LegitViewModel) {
+    Card(
+        onClick = { viewModel.navigate(card.third) },
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+    ) {
+        Text(
+            "${card.first} ${card.second}".trim(),
+            modifier = Modifier.padding(20.dp),
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+}
+
+// Libera o WebView quando a tela sai de cena; o do app também perde a bridge JS.
+private fun disposeAppWebView(webRef: MutableState<WebView?>) {
+    webRef.value?.removeJavascriptInterface("LegitBridge")
+    disposeWebScreen(webRef)
+}
+
+private fun disposeWebScreen(webRef: MutableState<WebView?>) {
+    webRef.value?.apply {
+        stopLoading()
+        destroy()
+    }
+    webRef.value = null
 }
