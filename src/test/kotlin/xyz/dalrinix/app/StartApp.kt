@@ -57,7 +57,7 @@ class StartApp {
         println("message: ${state.message}")
         if (bridge != null) {
             println("bridge checkUpdate(): $update")
-            System.getProperty("start.slug")?.let { println("bridge getModStatus($it): ${bridge.getModStatus(it)}") }
+            System.getProperty("start.slug")?.takeIf { it.isNotBlank() }?.let { println("bridge getModStatus($it): ${bridge.getModStatus(it)}") }
         }
 
         val view = activity.window.decorView
