@@ -35,7 +35,7 @@ class StartApp {
         val target = context.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
             ?: error("no activity of the manifest takes $intent")
         @Suppress("UNCHECKED_CAST")
-        val activity = launch(Class.forName(target) as Class<MainActivity>, intent)
+        val activity = start(Class.forName(target) as Class<MainActivity>, intent).get()
         settle(500)
 
         val bridge = activity.webViews().firstNotNullOfOrNull { shadowOf(it).getJavascriptInterface("LegitBridge") } as LegitBridge?

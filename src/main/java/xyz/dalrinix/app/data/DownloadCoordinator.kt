@@ -64,7 +64,7 @@ class DownloadCoordinator(private val context: Context) {
             ?: return "Download concluído, mas o arquivo não é um APK válido."
         val mod = JSONObject(registro)
         modsStore.registrarPendente(pacote, mod.optString("slug"), mod.optString("name"))
-        return instalarArquivo(caminho)
+        return instalarArquivo(caminho) ?: "Download concluído. Confirme a instalação do mod."
     }
 
     /**
