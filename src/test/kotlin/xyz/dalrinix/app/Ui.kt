@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.activity.ComponentActivity
+import androidx.core.content.FileProvider
 import java.time.Duration
 import org.junit.After
 import org.junit.runner.RunWith
@@ -38,8 +39,10 @@ import xyz.dalrinix.app.bridge.LegitBridge
  */
 fun <T : Activity> start(activityClass: Class<T>, intent: Intent? = null): ActivityController<T> {
     ShadowChoreographer.setPaused(true)
-    // AndroidViewModelFactory keeps the first Application it is given; each test has its own.
+    // Process-wide caches outlive Robolectric's Application of each test: AndroidViewModelFactory
+    // keeps the first Application, FileProvider the first test's folders.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     return Robolectric.buildActivity(activityClass, intent).setup().also { started += it; settle() }
 }
 
