@@ -8,7 +8,6 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -25,14 +24,13 @@ import xyz.dalrinix.app.bridge.LegitBridge
 class StartApp {
     @Test
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
         val link = System.getProperty("start.link").orEmpty()
         val intent = if (link.isBlank()) {
-            context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         } else {
             Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
         }
-        val target = context.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+        val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
             ?: error("no activity of the manifest takes $intent")
         @Suppress("UNCHECKED_CAST")
         val activity = start(Class.forName(target) as Class<MainActivity>, intent).get()
@@ -49,7 +47,7 @@ class StartApp {
             }
         }
         settle()
-        val state = activity.legitViewModel().state.value
+        val state = activity.state()
         println("== LEGIT start ${if (link.isBlank()) "(launcher)" else link} -> ${activity.javaClass.name}")
         println("screen: ${state.screen}")
         activity.webViews().forEach { println("WebView url: ${shadowOf(it).lastLoadedUrl}") }
