@@ -22,7 +22,10 @@ class AppTest : AppTestBase() {
         assertEquals(BuildConfig.APP_URL, shadowOf(web).lastLoadedUrl)
         assertNotNull(activity.bridge())
         assertTrue("LEGIT" in activity.texts())
-        shadowOf(web).webViewClient.onPageFinished(web, BuildConfig.APP_URL)
+        val client = shadowOf(web).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(web, request("${BuildConfig.APP_URL}/my-games", mainFrame = false)))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://outro.example/x", mainFrame = false)))
+        client.onPageFinished(web, BuildConfig.APP_URL)
         settle(1000)
         assertFalse("LEGIT" in activity.texts())
     }

@@ -209,10 +209,10 @@ private fun AppWebScreen(
                             view: WebView,
                             request: WebResourceRequest
                         ): Boolean {
-                            if (!request.isForMainFrame) return false
                             val uri = request.url
                             val host = uri.host?.lowercase(Locale.ROOT) ?: return true
-                            // Qualquer coisa fora do hostname do app fica bloqueada.
+                            // Qualquer coisa fora do hostname do app fica bloqueada, também
+                            // em subframes: a bridge fica exposta a todos os frames.
                             return host != appHost
                         }
 
