@@ -2,7 +2,6 @@ package xyz.dalrinix.app.ui
 
 import android.annotation.SuppressLint
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.URLUtil
