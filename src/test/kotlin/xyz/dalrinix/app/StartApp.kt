@@ -3,7 +3,6 @@ package xyz.dalrinix.app
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,11 +23,11 @@ import xyz.dalrinix.app.bridge.LegitBridge
 class StartApp {
     @Test
     fun start() {
-        val link = System.getProperty("start.link").orEmpty()
-        val intent = if (link.isBlank()) {
+        val deepLink = System.getProperty("start.link").orEmpty()
+        val intent = if (deepLink.isBlank()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         } else {
-            Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+            link(deepLink).addCategory(Intent.CATEGORY_BROWSABLE)
         }
         val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
             ?: error("no activity of the manifest takes $intent")
@@ -48,7 +47,7 @@ class StartApp {
         }
         settle()
         val state = activity.state()
-        println("== LEGIT start ${if (link.isBlank()) "(launcher)" else link} -> ${activity.javaClass.name}")
+        println("== LEGIT start ${if (deepLink.isBlank()) "(launcher)" else deepLink} -> ${activity.javaClass.name}")
         println("screen: ${state.screen}")
         activity.webViews().forEach { println("WebView url: ${shadowOf(it).lastLoadedUrl}") }
         println("texts: ${activity.texts()}")
