@@ -31,9 +31,9 @@ import xyz.dalrinix.app.ui.LegitRoot
 import xyz.dalrinix.app.ui.theme.LegitTheme
 import java.util.Locale
 
-private const val BOTAO_RESISTA_URL = "https://t.me/example_channel"
+private const val BOTAO_RESISTA_URL = BuildConfig.TELEGRAM_CHANNEL_URL
 private const val BOTAO_TENHO_DUVIDA_URL = "https://discord.gg/example"
-private const val DOWNLOADS_CHANNEL_ID = "legit_downloads"
+private const val DOWNLOADS_CHANNEL_ID = LegitApplication.CHANNEL_DOWNLOADS
 
 class MainActivity : ComponentActivity() {
     private val viewModel: LegitViewModel by viewModels()
@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
         downloadCoordinator = DownloadCoordinator(this)
         modsStore = InstalledModsStore(this)
         deviceIdentity = DeviceIdentity(this)
-        misvClient = MisvClient("https://backend.example", "0.2.0-debug")
+        misvClient = MisvClient(BuildConfig.MISV_BASE_URL, BuildConfig.VERSION_NAME)
         bridge = LegitBridge(
             activity = this,
             downloadCoordinator = downloadCoordinator,
@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
                     state,
                     viewModel,
                     bridge,
-                    "https://backend.example/app",
+                    BuildConfig.APP_URL,
                     BuildConfig.STORE_URL,
                     "${BuildConfig.STORE_URL}/categoria/mods-scripts?origem=apk",
                     BOTAO_RESISTA_URL,

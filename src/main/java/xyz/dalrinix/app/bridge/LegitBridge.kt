@@ -138,7 +138,7 @@ class LegitBridge(
             .put("deviceId", deviceIdentity.deviceId())
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
             .put("androidVersion", Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString())
-            .put("appVersion", "0.2.0-debug")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("notificationsEnabled", activity.notificacoesLiberadas())
             .toString()
 
@@ -175,8 +175,8 @@ class LegitBridge(
         // A missing or blank "version" field is treated like having no remote version.
         if (versionCode.isBlank()) return "null"
         return remota
-            .put("installedVersion", "0.2.0-debug")
-            .put("updateAvailable", versionCode != "0.2.0-debug")
+            .put("installedVersion", BuildConfig.VERSION_NAME)
+            .put("updateAvailable", versionCode != BuildConfig.VERSION_NAME)
             .toString()
     }
 
