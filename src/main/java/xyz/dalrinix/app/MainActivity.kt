@@ -244,11 +244,10 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun registrarDispositivo() {
-        val device = deviceIdentity
         // trim drops the stray space when one of the two fields is empty.
         val model = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         val osVersion = Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString()
-        misvClient.registrarDispositivo(device.deviceId(), model, osVersion)
+        misvClient.registrarDispositivo(deviceIdentity.deviceId(), model, osVersion)
     }
 
     private fun abrirConfiguracoesDeNotificacao() {

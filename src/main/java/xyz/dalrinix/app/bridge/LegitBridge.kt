@@ -82,12 +82,12 @@ class LegitBridge(
     @Throws(JSONException::class)
     @JavascriptInterface
     fun getInstalledMods(): String {
-        val pacote = activity.packageManager
+        val pm = activity.packageManager
         val lista = JSONArray()
         for (mod in modsStore.listar()) {
             // Packages without a launch intent, whether uninstalled or without a launcher
             // activity, are left out of the list.
-            if (pacote.getLaunchIntentForPackage(mod.packageName) != null) {
+            if (pm.getLaunchIntentForPackage(mod.packageName) != null) {
                 lista.put(
                     JSONObject()
                         .put("packageName", mod.packageName)
@@ -171,12 +171,12 @@ class LegitBridge(
         misvClient.atualizarCaches()
         val cache = misvClient.versaoEmCache() ?: return "null"
         val remota = runCatching { JSONObject(cache) }.getOrNull() ?: return "null"
-        val versionCode = remota.optString("version")
+        val versaoPublicada = remota.optString("version")
         // A missing or blank "version" field is treated like having no remote version.
-        if (versionCode.isBlank()) return "null"
+        if (versaoPublicada.isBlank()) return "null"
         return remota
             .put("installedVersion", BuildConfig.VERSION_NAME)
-            .put("updateAvailable", versionCode != BuildConfig.VERSION_NAME)
+            .put("updateAvailable", versaoPublicada != BuildConfig.VERSION_NAME)
             .toString()
     }
 

@@ -162,8 +162,8 @@ private fun AppWebScreen(
 ) {
     val appHost = remember(appUrl) { hostDe(appUrl) }
 
-    val urlInicial = state.rotaInicialDoApp
-    val urlCarregada = remember(urlInicial, appUrl) { montarUrl(appUrl, urlInicial) }
+    val rotaInicial = state.rotaInicialDoApp
+    val urlCarregada = remember(rotaInicial, appUrl) { montarUrl(appUrl, rotaInicial) }
     val webRef = remember { mutableStateOf<WebView?>(null) }
     val urlAplicada = remember { mutableStateOf<String?>(null) }
     val semConexao = remember { mutableStateOf(false) }
